@@ -18,7 +18,7 @@ public class GlThreadStandIn {
 	static final long FRAME_INTERVAL = 34;
 
 	final GLSurfaceView.Renderer renderer;
-	final GL10 gl = (GL10) Proxy.newProxyInstance(GL11.class.getClassLoader(), new Class<?>[] { GL11.class },
+	static final GL10 gl = (GL10) Proxy.newProxyInstance(GL11.class.getClassLoader(), new Class<?>[] { GL11.class },
 			(proxy, method, args) -> {
 				Class<?> type = method.getReturnType();
 				return type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : null;

@@ -1389,11 +1389,9 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 		characterRotIncr = targetAngle - map[currentLevel].characterRot;
 		// normalize values
 		if (characterRotIncr > 180.0f) {
-			characterRotIncr = characterRotIncr - 180.0f;
-			characterRotIncr = -characterRotIncr;
+			characterRotIncr = characterRotIncr - 360.0f;
 		} else if (characterRotIncr < -180.0f) {
-			characterRotIncr = characterRotIncr + 180.0f;
-			characterRotIncr = -characterRotIncr;
+			characterRotIncr = characterRotIncr + 360.0f;
 		}
 		float steps = characterRotIncr / 30.0f; // number of 30 degree steps
 		if (steps < 0) {

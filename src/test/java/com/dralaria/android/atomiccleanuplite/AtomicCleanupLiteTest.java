@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The twelve jobs, each through the launcher Activity as Robolectric starts it. */
+/** The twelve jobs and the rules of GlRender under them, through the launcher Activity as Robolectric starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class AtomicCleanupLiteTest {
 	// Robolectric's screen is 320x470 at density 1; the buttons and the pad are 64x64 placeholders,
@@ -116,15 +116,15 @@ public class AtomicCleanupLiteTest {
 		assertEquals(y, map().characterPosY);
 	}
 
-	// Writes save_game.dat as GlRender does: the current level at its start, the first levels completed
-	void writeSave(int currentLevel, int levelsCompleted) throws Exception {
+	// Writes save_game.dat as GlRender does: the current level at its start, levels from..to-1 completed
+	void writeSave(int currentLevel, int fromCompleted, int toCompleted) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		byte[] levelData = new byte[GlRender.NUM_LEVELS * Map.MAP_MAX_X_SIZE * Map.MAP_MAX_Y_SIZE];
 		new DataInputStream(context.getResources().openRawResource(R.raw.level_data)).readFully(levelData);
 		Map level = new Map();
 		level.loadMapData(levelData, currentLevel);
 		byte[] levelState = new byte[GlRender.NUM_LEVELS];
-		Arrays.fill(levelState, 0, levelsCompleted, GlRender.LEVEL_STATE_COMPLETED);
+		Arrays.fill(levelState, fromCompleted, toCompleted, GlRender.LEVEL_STATE_COMPLETED);
 		FileOutputStream fos = context.openFileOutput(GlRender.SAVE_GAME_FILE_NAME, 0);
 		fos.write(GlRender.SAVE_GAME_FILE_VERSION);
 		fos.write(0);
@@ -159,7 +159,7 @@ public class AtomicCleanupLiteTest {
 
 	@Test
 	public void playOnALockedLevelIsDisabledAndDoesNothing() throws Exception {
-		writeSave(10, 10);
+		writeSave(10, 0, 10);
 		start();
 		assertEquals(10, currentLevel());
 		assertFalse(((Button) field("buttonMenuPlay")).enabled);
@@ -180,6 +180,20 @@ public class AtomicCleanupLiteTest {
 		assertEquals(Map.MAP_BOX, map().movementData[4][3]);
 		pad(PAD_DOWN);
 		assertCharacterAt(3, 4);
+	}
+
+	@Test
+	public void aNewDirectionDuringATurnTurnsTheCharacterToFaceIt() throws Exception {
+		start();
+		play();
+		touch(MotionEvent.ACTION_DOWN, PAD_LEFT[0], PAD_LEFT[1]); // a wall: turns from 180 to 0 degrees
+		glThread.frames(1);
+		touch(MotionEvent.ACTION_UP, PAD_LEFT[0], PAD_LEFT[1]);
+		glThread.frames(3);
+		assertEquals(60.0f, map().characterRot, 0.01f);
+		pad(PAD_UP);
+		assertCharacterAt(2, 2);
+		assertEquals(270.0f, map().characterRot, 0.01f);
 	}
 
 	@Test
@@ -213,8 +227,21 @@ public class AtomicCleanupLiteTest {
 	}
 
 	@Test
+	public void whenTheLevelsAfterTheCompletedOneAreSafeTheGameGoesOnFromTheFirstOneLeft() throws Exception {
+		writeSave(5, 6, 10);
+		start();
+		play();
+		for (float[] triangle : new float[][] { PAD_RIGHT, PAD_RIGHT, PAD_DOWN, PAD_RIGHT }) {
+			pad(triangle);
+		}
+		glThread.frames(LEVEL_CHANGE_FRAMES);
+		assertEquals(GlRender.APP_STATE_GAME, render.getAppState());
+		assertEquals(0, currentLevel());
+	}
+
+	@Test
 	public void completingTheLastPlayableLevelShowsTheGameCompletedDialog() throws Exception {
-		writeSave(9, 9);
+		writeSave(9, 0, 9);
 		start();
 		play();
 		pad(PAD_RIGHT);
@@ -243,7 +270,7 @@ public class AtomicCleanupLiteTest {
 
 	@Test
 	public void buyOnALockedLevelOpensTheFullVersionsStorePageAndTheLockStays() throws Exception {
-		writeSave(10, 10);
+		writeSave(10, 0, 10);
 		start();
 		tapAndWait(RIGHT_BUTTON_X, BOTTOM_ROW_Y);
 		assertEquals(GlRender.LEVEL_STATE_FULL_ONLY, levelState(10));
