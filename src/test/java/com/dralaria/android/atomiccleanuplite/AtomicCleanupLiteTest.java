@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -119,10 +118,8 @@ public class AtomicCleanupLiteTest {
 	// Writes save_game.dat as GlRender does: the current level at its start, levels from..to-1 completed
 	void writeSave(int currentLevel, int fromCompleted, int toCompleted) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		byte[] levelData = new byte[GlRender.NUM_LEVELS * Map.MAP_MAX_X_SIZE * Map.MAP_MAX_Y_SIZE];
-		new DataInputStream(context.getResources().openRawResource(R.raw.level_data)).readFully(levelData);
 		Map level = new Map();
-		level.loadMapData(levelData, currentLevel);
+		level.loadMapData(LevelDataTest.levelData(), currentLevel);
 		byte[] levelState = new byte[GlRender.NUM_LEVELS];
 		Arrays.fill(levelState, fromCompleted, toCompleted, GlRender.LEVEL_STATE_COMPLETED);
 		FileOutputStream fos = context.openFileOutput(GlRender.SAVE_GAME_FILE_NAME, 0);

@@ -13,10 +13,15 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LevelDataTest {
-	@Test
-	public void everyLevelLoadsWithItsCharacterOnTheBoard() throws Exception {
+	static byte[] levelData() throws Exception {
 		byte[] levelData = new byte[GlRender.NUM_LEVELS * Map.MAP_MAX_X_SIZE * Map.MAP_MAX_Y_SIZE];
 		new DataInputStream(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.level_data)).readFully(levelData);
+		return levelData;
+	}
+
+	@Test
+	public void everyLevelLoadsWithItsCharacterOnTheBoard() throws Exception {
+		byte[] levelData = levelData();
 		for (int level = 0; level < GlRender.NUM_LEVELS; level++) {
 			Map map = new Map();
 			map.loadMapData(levelData, level);
