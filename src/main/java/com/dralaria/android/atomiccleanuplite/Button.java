@@ -48,24 +48,21 @@ public class Button {
       gl.glGenTextures(TEXTURES_TOTAL, textures, 0);
 
       // 0
+      gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[TEXTURE_NORMAL]);
       gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
       gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
-
-      gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[TEXTURE_NORMAL]);
       GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, pngNormal, 0);
 
       // 1
+      gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[TEXTURE_PRESSED]);
       gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
       gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
-
-      gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[TEXTURE_PRESSED]);
       GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, pngPressed, 0);
 
       // 2
+      gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[TEXTURE_DISABLED]);
       gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
       gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
-
-      gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[TEXTURE_DISABLED]);
       GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, pngDisabled, 0);
 
       final int numVerticies = 4;

@@ -47,38 +47,33 @@ public class CursorPad {
       gl.glGenTextures(TEXTURES_TOTAL, textures, 0);
 
       // 0
+      gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[TEXTURE_NORMAL]);
       gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
       gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
-
-      gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[TEXTURE_NORMAL]);
       GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, pngNormal, 0);
 
       // 1
+      gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[TEXTURE_LEFT]);
       gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
       gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
-
-      gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[TEXTURE_LEFT]);
       GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, pngLeft, 0);
 
       // 2
+      gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[TEXTURE_RIGHT]);
       gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
       gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
-
-      gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[TEXTURE_RIGHT]);
       GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, pngRight, 0);
 
       // 3
+      gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[TEXTURE_UP]);
       gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
       gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
-
-      gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[TEXTURE_UP]);
       GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, pngUp, 0);
 
       // 4
+      gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[TEXTURE_DOWN]);
       gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
       gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
-
-      gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[TEXTURE_DOWN]);
       GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, pngDown, 0);
 
       int numVerticies = 4;
@@ -146,7 +141,7 @@ public class CursorPad {
     Float fCA = ((y - y3) * (x1 - x3) - (x - x3) * (y1 - y3));
     Float fBC = ((y - y2) * (x3 - x2) - (x - x2) * (y3 - y2));
 
-    if (fAB * fBC >= 0 && fBC * fCA >=0)
+    if (fAB * fBC >= 0 && fBC * fCA >=0 && fAB * fCA >= 0)
       return true;
 
     return false;

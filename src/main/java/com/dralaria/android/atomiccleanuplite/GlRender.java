@@ -470,6 +470,8 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 		cornero2 = null;
 		cornero3.release();
 		cornero3 = null;
+		block0.release();
+		block0 = null;
 		pipe0.release();
 		pipe0 = null;
 		pipe1.release();
@@ -507,7 +509,7 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 		mapRotIncrZ = (MAP_LEVEL_OUT_ROT_Z - mapRotZ) / (COOL_MOVE2_SUM / 2f);
 	}
 
-	private void loadLevel(int levelNumber) {
+	private synchronized void loadLevel(int levelNumber) {
 		// status 0 = map not loaded yet
 		if (map[levelNumber].status == 0) {
 			map[levelNumber].loadMapData(levelData, levelNumber);
@@ -1019,7 +1021,7 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 		gl.glPopMatrix();
 		gl.glEnable(GL10.GL_DEPTH_TEST);
 		gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
-		gl.glDisable(GL10.GL_TEXTURE_COORD_ARRAY);
+		gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 		gl.glDisable(GL10.GL_TEXTURE_2D);
 		gl.glDisable(GL10.GL_BLEND);
 		gl.glMatrixMode(GL10.GL_PROJECTION);

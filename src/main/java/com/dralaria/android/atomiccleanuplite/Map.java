@@ -123,7 +123,10 @@ public class Map {
 					case (MAP_FLOOR_BLANK): movementData[positionX][positionY] = MAP_FLOOR_BLANK; break;
 					case (MAP_FLOOR_NORMAL): movementData[positionX][positionY] = MAP_FLOOR_NORMAL; break;
 					case (MAP_FLOOR_TARGET): movementData[positionX][positionY] = MAP_FLOOR_TARGET; break;
-					case (MAP_CHAR_ON_TARGET): movementData[positionX][positionY] = MAP_CHAR_ON_TARGET; break;
+					case (MAP_CHAR_ON_TARGET): movementData[positionX][positionY] = MAP_CHAR_ON_TARGET;
+						characterPosX = positionX;
+						characterPosY = positionY;
+						break;
 					case (MAP_BOX): movementData[positionX][positionY] = MAP_BOX; break;
 					case (MAP_BOX_ON_TARGET): movementData[positionX][positionY] = MAP_BOX_ON_TARGET; break;
 					case (MAP_CHARACTER): movementData[positionX][positionY] = MAP_CHARACTER; 
@@ -138,6 +141,10 @@ public class Map {
 				
 				if (canvasData[positionX][positionY] == MAP_CHARACTER) {
 					canvasData[positionX][positionY] = MAP_FLOOR_NORMAL;
+				}
+				
+				if (canvasData[positionX][positionY] == MAP_CHAR_ON_TARGET) {
+					canvasData[positionX][positionY] = MAP_FLOOR_TARGET;
 				}
 				
 				if (canvasData[positionX][positionY] == MAP_BOX) {
@@ -283,6 +290,9 @@ public class Map {
 	
 
 	public void undoSave(FileOutputStream outUndo) throws IOException {
+		if (undoIndex == UNDO_MAX_LEVELS) {
+			undoIndex--; // A full stack gives its top place to the current game state
+		}
 		undoPush(); // Pushes current game state onto the undo stack
 		
 		outUndo.write((byte)undoIndex);
@@ -707,9 +717,8 @@ public class Map {
 
         if (vboEnabled != 1)
         {
-        	vboEnabled = 1;
-        
 	        if (gl instanceof GL11) {
+	        	vboEnabled = 1;
 	        	GL11 gl11 = (GL11) gl;
 	
 	        	int[] buffer = new int[1];

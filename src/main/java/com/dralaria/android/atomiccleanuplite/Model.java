@@ -117,9 +117,9 @@ public class Model {
 	public void createVBO( GL10 gl ){
 		if( vboEnabled == 1 )
 			return;
-		vboEnabled = 1;
 		
 		if( gl instanceof GL11 ){
+			vboEnabled = 1;
 			GL11 gl11 = (GL11)gl;
             int[] buffer = new int[1];
             

@@ -90,9 +90,9 @@ public class TextureSet {
 		//convert bitmap to a texture.
 		textures = new int[1];
 		gl.glGenTextures( 1, textures, 0 );
+		gl.glBindTexture( GL10.GL_TEXTURE_2D, textures[0] );
 		gl.glTexParameterf( GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST );
 		gl.glTexParameterf( GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR );
-		gl.glBindTexture( GL10.GL_TEXTURE_2D, textures[0] );
 		
 
 		GLUtils.texImage2D( GL10.GL_TEXTURE_2D, 0, aBitmap, 0 );

@@ -1,5 +1,6 @@
 package com.dralaria.android.atomiccleanuplite;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -31,6 +32,14 @@ public class ButtonTest {
 		button.pressTest(164, 233);
 		button.pressTest(99, 200);
 		assertFalse(button.isPressed(99, 200));
+	}
+
+	@Test
+	public void eachTextureOfTheButtonIsFilteredWithoutMipmaps() {
+		TextureFilters filters = new TextureFilters();
+		Bitmap bitmap = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+		new Button(filters.gl, 1.0f, 0, 0, bitmap, bitmap, bitmap);
+		assertEquals(TextureFilters.nearest(Button.TEXTURES_TOTAL), filters.minFilters);
 	}
 
 	@Test

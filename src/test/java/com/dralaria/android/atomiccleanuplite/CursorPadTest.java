@@ -46,6 +46,14 @@ public class CursorPadTest {
 	}
 
 	@Test
+	public void eachTextureOfThePadIsFilteredWithoutMipmaps() {
+		TextureFilters filters = new TextureFilters();
+		Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		new CursorPad(filters.gl, 1.0f, bitmap, bitmap, bitmap, bitmap, bitmap);
+		assertEquals(TextureFilters.nearest(CursorPad.TEXTURES_TOTAL), filters.minFilters);
+	}
+
+	@Test
 	public void isPressedGivesThePressOnceAndClearsIt() {
 		pad.pressTest(105, 232);
 		assertEquals(CursorPad.PRESSED_LEFT, pad.isPressed(105, 232));

@@ -17,9 +17,9 @@ public class MapTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	// A level from rows of W wall, . floor, T target, B box, * box on target, C character, blank outside;
-	// the characters' places in MAP_CODES are their MAP_ values
-	static final String MAP_CODES = " .T----B*C";
+	// A level from rows of W wall, . floor, T target, B box, * box on target, C character, + character on target,
+	// blank outside; the characters' places in MAP_CODES are their MAP_ values
+	static final String MAP_CODES = " .T---+B*C";
 
 	static Map load(String... rows) {
 		byte[] data = new byte[Map.MAP_MAX_X_SIZE * Map.MAP_MAX_Y_SIZE];
@@ -80,6 +80,19 @@ public class MapTest {
 		assertEquals(Map.MAP_FLOOR_NORMAL, map.canvasData[3][1]);
 		assertEquals(Map.MAP_FLOOR_TARGET, map.canvasData[4][1]);
 		assertEquals(Map.MAP_WALL_0, map.canvasData[0][1]);
+	}
+
+	@Test
+	public void aCharacterStartingOnATargetIsFoundAndLeavesTheTargetBehind() {
+		Map map = load(
+				"WWWWW",
+				"W+.TW",
+				"WWWWW");
+		assertEquals(1, map.characterPosX);
+		assertEquals(1, map.characterPosY);
+		step(map, Map.MOVE_RIGHT);
+		assertEquals(Map.MAP_FLOOR_TARGET, map.movementData[1][1]);
+		assertEquals(Map.MAP_CHARACTER, map.movementData[2][1]);
 	}
 
 	@Test
@@ -159,6 +172,20 @@ public class MapTest {
 		assertState(start, map);
 	}
 
+	// Saves the corridor's state and undo history, as GlRender does on pause, and loads it into a new corridor
+	Map saveAndLoad(Map saved) throws Exception {
+		File file = folder.newFile();
+		FileOutputStream out = new FileOutputStream(file);
+		saved.undoSave(out);
+		out.close();
+		Map loaded = corridor();
+		loaded.undoEnable();
+		FileInputStream in = new FileInputStream(file);
+		loaded.undoLoad(in);
+		in.close();
+		return loaded;
+	}
+
 	@Test
 	public void undoSaveThenUndoLoadGivesBackTheStateAndItsHistory() throws Exception {
 		Map saved = corridor();
@@ -169,19 +196,24 @@ public class MapTest {
 			step(saved, direction);
 			step(expected, direction);
 		}
-		File file = folder.newFile();
-		FileOutputStream out = new FileOutputStream(file);
-		saved.undoSave(out);
-		out.close();
-		Map loaded = corridor();
-		loaded.undoEnable();
-		FileInputStream in = new FileInputStream(file);
-		loaded.undoLoad(in);
-		in.close();
+		Map loaded = saveAndLoad(saved);
 		assertState(expected, loaded);
 		saved.undoPop();
 		saved.undoPop();
 		loaded.undoPop();
 		assertState(saved, loaded);
+	}
+
+	@Test
+	public void aSaveWithAFullUndoStackStillGivesBackTheCurrentState() throws Exception {
+		Map saved = corridor();
+		for (int i = 0; i < Map.UNDO_MAX_LEVELS; i++) {
+			saved.undoPush();
+		}
+		step(saved, Map.MOVE_RIGHT);
+		Map loaded = saveAndLoad(saved);
+		Map expected = corridor();
+		step(expected, Map.MOVE_RIGHT);
+		assertState(expected, loaded);
 	}
 }

@@ -17,6 +17,8 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -98,8 +100,8 @@ public class ModelTest {
 		assertArrayEquals(INDICES, shorts(model.polygonBuffer));
 	}
 
-	@Test
-	public void aMapPlacesACopyOfTheModelOnEachOfItsTiles() {
+	// A map with the model on its two floor tiles, loaded as GlRender loads a level
+	Map loadedMap() {
 		Map map = MapTest.load(
 				"WWWW",
 				"WC.W",
@@ -108,10 +110,26 @@ public class ModelTest {
 		map.initModelDataCommit();
 		map.loadModelData(model);
 		map.loadModelDataFinish();
+		return map;
+	}
+
+	@Test
+	public void aMapPlacesACopyOfTheModelOnEachOfItsTiles() {
+		Map map = loadedMap();
 		assertEquals(Map.MAP_STATUS_LOADED, map.status);
 		assertEquals(2, map.polygonTotal);
 		assertArrayEquals(new float[] { 1, 0, 1, 2, 0, 1, 1, 0, 2, 2, 0, 1, 3, 0, 1, 2, 0, 2 }, floats(map.vertexBuffer), 0.0f);
 		assertArrayEquals(new short[] { 0, 1, 2, 3, 4, 5 }, shorts(map.polygonBuffer));
 		assertArrayEquals(COLOURS, java.util.Arrays.copyOf(floats(map.colourBuffer), COLOURS.length), 0.0f);
+	}
+
+	@Test
+	public void withoutGl11TheModelAndTheMapStillDrawFromTheirBuffers() {
+		Map map = loadedMap();
+		GL10 gl = new TextureFilters().gl;
+		model.createVBO(gl);
+		model.draw(gl);
+		map.createVBO(gl);
+		map.draw(gl);
 	}
 }

@@ -23,4 +23,11 @@ public class TextureSetTest {
 		textures.create(2, 0, 0, 10, 10);
 		assertEquals(384.0f, textures.getWidth(1), 0.001f);
 	}
+
+	@Test
+	public void theSpriteSheetIsFilteredWithoutMipmaps() {
+		TextureFilters filters = new TextureFilters();
+		new TextureSet(RuntimeEnvironment.getApplication(), filters.gl, 2, Bitmap.createBitmap(256, 512, Bitmap.Config.ARGB_8888));
+		assertEquals(TextureFilters.nearest(1), filters.minFilters);
+	}
 }
