@@ -283,39 +283,39 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 			/**
 			 * All models must be instantiated here with their block type
 			 */
-			character = new Model(con, R.raw.character, 9);
-			box = new Model(con, R.raw.box, 7);
-			floor0 = new Model(con, R.raw.floor_0, 1);
-			floor1 = new Model(con, R.raw.floor_1, 2);
-			floor2 = new Model(con, R.raw.floor_2, 3);
-			floor3 = new Model(con, R.raw.floor_3, 4);
-			floor4 = new Model(con, R.raw.floor_4, 5);
-			decorSmall0 = new Model(con, R.raw.chimney, 40);
-			decorLarge0 = new Model(con, R.raw.reactor, 41);
-			decorLarge1 = new Model(con, R.raw.cooling_tower, 42);
-			wall0 = new Model(con, R.raw.wall_0, 10);
-			wall1 = new Model(con, R.raw.wall_1, 11);
-			wall2 = new Model(con, R.raw.wall_2, 12);
-			wall3 = new Model(con, R.raw.wall_3, 13);
-			corneri0 = new Model(con, R.raw.corner_i0, 20);
-			corneri1 = new Model(con, R.raw.corner_i1, 21);
-			corneri2 = new Model(con, R.raw.corner_i2, 22);
-			corneri3 = new Model(con, R.raw.corner_i3, 23);
-			cornero0 = new Model(con, R.raw.corner_o0, 30);
-			cornero1 = new Model(con, R.raw.corner_o1, 31);
-			cornero2 = new Model(con, R.raw.corner_o2, 32);
-			cornero3 = new Model(con, R.raw.corner_o3, 33);
-			block0 = new Model(con, R.raw.block, 50);
-			pipe0 = new Model(con, R.raw.pipe_0, 60);
-			pipe1 = new Model(con, R.raw.pipe_1, 61);
-			pipec0 = new Model(con, R.raw.pipe_c0, 70);
-			pipec1 = new Model(con, R.raw.pipe_c1, 71);
-			pipec2 = new Model(con, R.raw.pipe_c2, 72);
-			pipec3 = new Model(con, R.raw.pipe_c3, 73);
-			pipee0 = new Model(con, R.raw.pipe_e0, 80);
-			pipee1 = new Model(con, R.raw.pipe_e1, 81);
-			pipee2 = new Model(con, R.raw.pipe_e2, 82);
-			pipee3 = new Model(con, R.raw.pipe_e3, 83);
+			character = new Model(con, R.raw.character, Map.MAP_CHARACTER);
+			box = new Model(con, R.raw.box, Map.MAP_BOX);
+			floor0 = new Model(con, R.raw.floor_0, Map.MAP_FLOOR_NORMAL);
+			floor1 = new Model(con, R.raw.floor_1, Map.MAP_FLOOR_TARGET);
+			floor2 = new Model(con, R.raw.floor_2, Map.MAP_FLOOR_2);
+			floor3 = new Model(con, R.raw.floor_3, Map.MAP_FLOOR_3);
+			floor4 = new Model(con, R.raw.floor_4, Map.MAP_FLOOR_4);
+			decorSmall0 = new Model(con, R.raw.chimney, Map.MAP_DECOR_SMALL_0);
+			decorLarge0 = new Model(con, R.raw.reactor, Map.MAP_DECOR_LARGE_0);
+			decorLarge1 = new Model(con, R.raw.cooling_tower, Map.MAP_DECOR_LARGE_1);
+			wall0 = new Model(con, R.raw.wall_0, Map.MAP_WALL_0);
+			wall1 = new Model(con, R.raw.wall_1, Map.MAP_WALL_1);
+			wall2 = new Model(con, R.raw.wall_2, Map.MAP_WALL_2);
+			wall3 = new Model(con, R.raw.wall_3, Map.MAP_WALL_3);
+			corneri0 = new Model(con, R.raw.corner_i0, Map.MAP_CORNER_INNER_0);
+			corneri1 = new Model(con, R.raw.corner_i1, Map.MAP_CORNER_INNER_1);
+			corneri2 = new Model(con, R.raw.corner_i2, Map.MAP_CORNER_INNER_2);
+			corneri3 = new Model(con, R.raw.corner_i3, Map.MAP_CORNER_INNER_3);
+			cornero0 = new Model(con, R.raw.corner_o0, Map.MAP_CORNER_OUTER_0);
+			cornero1 = new Model(con, R.raw.corner_o1, Map.MAP_CORNER_OUTER_1);
+			cornero2 = new Model(con, R.raw.corner_o2, Map.MAP_CORNER_OUTER_2);
+			cornero3 = new Model(con, R.raw.corner_o3, Map.MAP_CORNER_OUTER_3);
+			block0 = new Model(con, R.raw.block, Map.MAP_BLOCK_0);
+			pipe0 = new Model(con, R.raw.pipe_0, Map.MAP_PIPE_0);
+			pipe1 = new Model(con, R.raw.pipe_1, Map.MAP_PIPE_1);
+			pipec0 = new Model(con, R.raw.pipe_c0, Map.MAP_PIPE_C0);
+			pipec1 = new Model(con, R.raw.pipe_c1, Map.MAP_PIPE_C1);
+			pipec2 = new Model(con, R.raw.pipe_c2, Map.MAP_PIPE_C2);
+			pipec3 = new Model(con, R.raw.pipe_c3, Map.MAP_PIPE_C3);
+			pipee0 = new Model(con, R.raw.pipe_e0, Map.MAP_PIPE_E0);
+			pipee1 = new Model(con, R.raw.pipe_e1, Map.MAP_PIPE_E1);
+			pipee2 = new Model(con, R.raw.pipe_e2, Map.MAP_PIPE_E2);
+			pipee3 = new Model(con, R.raw.pipe_e3, Map.MAP_PIPE_E3);
 		}
 		int i;
 		if (levelData == null) {
@@ -510,8 +510,7 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 	}
 
 	private synchronized void loadLevel(int levelNumber) {
-		// status 0 = map not loaded yet
-		if (map[levelNumber].status == 0) {
+		if (map[levelNumber].status == Map.MAP_STATUS_NOT_LOADED) {
 			map[levelNumber].loadMapData(levelData, levelNumber);
 			map[levelNumber].initModelData(floor0);
 			map[levelNumber].initModelData(floor1);
@@ -831,13 +830,13 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 		processPhysics();
 		gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 
-		// map status 2 = map fully loaded, otherwise the hourglass is shown
+		// the hourglass is shown until the map is fully loaded
 		if (appState == APP_STATE_GAME) {
 			gl.glLoadIdentity(); // Reset view matrix
 			gl.glTranslatef(mapPosX, mapPosY, mapPosZ);
 			gl.glTranslatef(0, 28, 0);
 			gl.glRotatef(mapRotX, 1, 0, 0);
-			if (map[currentLevel].status == 2) {
+			if (map[currentLevel].status == Map.MAP_STATUS_LOADED) {
 				map[currentLevel].draw(gl);
 				drawMapMovables(gl, currentLevel);
 			} else {
@@ -850,7 +849,7 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 			gl.glRotatef(-mapRotY, 0, 0, 1);
 			gl.glTranslatef(0, 28, 0);
 			gl.glRotatef(mapRotX, 1, 0, 0);
-			if (map[currentLevel].status == 2) {
+			if (map[currentLevel].status == Map.MAP_STATUS_LOADED) {
 				map[currentLevel].draw(gl);
 				drawMapMovables(gl, currentLevel);
 			} else {
@@ -863,7 +862,7 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 				gl.glTranslatef(0, 28, 0);
 				gl.glRotatef(mapRotX, 1, 0, 0);
 				if (currentLevel > 0) {
-					if (map[currentLevel - 1].status == 2) {
+					if (map[currentLevel - 1].status == Map.MAP_STATUS_LOADED) {
 						map[currentLevel - 1].draw(gl);
 						drawMapMovables(gl, currentLevel - 1);
 					} else {
@@ -877,7 +876,7 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 				gl.glTranslatef(0, 28, 0);
 				gl.glRotatef(mapRotX, 1, 0, 0);
 				if (currentLevel < NUM_LEVELS - 1) {
-					if (map[currentLevel + 1].status == 2) {
+					if (map[currentLevel + 1].status == Map.MAP_STATUS_LOADED) {
 						map[currentLevel + 1].draw(gl);
 						drawMapMovables(gl, currentLevel + 1);
 					} else {
@@ -897,7 +896,7 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 			gl.glRotatef(mapRotX, 1, 0, 0);
 			gl.glRotatef(mapRotY, 0, 0, 1);
 			gl.glRotatef(mapRotZ, 0, 1, 0);
-			if (map[currentLevel].status == 2) {
+			if (map[currentLevel].status == Map.MAP_STATUS_LOADED) {
 				map[currentLevel].draw(gl);
 				drawMapMovables(gl, currentLevel);
 			} else {
@@ -915,7 +914,7 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 			gl.glRotatef(mapRotX, 1, 0, 0);
 			gl.glRotatef(mapRotY, 0, 0, 1);
 			gl.glRotatef(mapRotZ, 0, 1, 0);
-			if (map[currentLevel].status == 2) {
+			if (map[currentLevel].status == Map.MAP_STATUS_LOADED) {
 				map[currentLevel].draw(gl);
 				drawMapMovables(gl, currentLevel);
 			} else {
@@ -1036,29 +1035,29 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 		for (int y = 0; y < map[levelNumber].sizeY; y++) {
 			for (int x = 0; x < map[levelNumber].sizeX; x++) {
 				switch (map[levelNumber].movementData[x][y]) {
-				case 6: // character
-				case 9:
+				case Map.MAP_CHAR_ON_TARGET:
+				case Map.MAP_CHARACTER:
 					gl.glPushMatrix();
 					if (moveInProgress == true) {
 						gl.glTranslatef(characterFinePosX, 0, characterFinePosY);
 						if (moveMode == CHARACTER_MOVE_MODE_PUSH) {
 							switch (map[levelNumber].characterDir) {
-							case 0: // left
+							case Map.MOVE_LEFT:
 								gl.glTranslatef(-1.0f, 0, 0);
 								box.draw(gl);
 								gl.glTranslatef(1.0f, 0, 0);
 								break;
-							case 1: // right
+							case Map.MOVE_RIGHT:
 								gl.glTranslatef(1.0f, 0, 0);
 								box.draw(gl);
 								gl.glTranslatef(-1.0f, 0, 0);
 								break;
-							case 2: // up
+							case Map.MOVE_UP:
 								gl.glTranslatef(0, 0, -1.0f);
 								box.draw(gl);
 								gl.glTranslatef(0, 0, 1.0f);
 								break;
-							case 3: // down
+							case Map.MOVE_DOWN:
 								gl.glTranslatef(0, 0, 1.0f);
 								box.draw(gl);
 								gl.glTranslatef(0, 0, -1.0f);
@@ -1070,8 +1069,8 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 					character.draw(gl);
 					gl.glPopMatrix();
 					break;
-				case 7: // box
-				case 8:
+				case Map.MAP_BOX:
+				case Map.MAP_BOX_ON_TARGET:
 					box.draw(gl);
 					break;
 				}
@@ -1406,14 +1405,14 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 	}
 
 	private int findNextLevelToPlay() {
-		int nextLevelToPlay = -1;
+		int nextLevelToPlay = LEVEL_GAME_COMPLETE;
 		for (int i = currentLevel; i < NUM_LEVELS; i++) {
 			if (levelState[i] == LEVEL_STATE_NORMAL) {
 				nextLevelToPlay = i;
 				break;
 			}
 		}
-		if (nextLevelToPlay == -1) {
+		if (nextLevelToPlay == LEVEL_GAME_COMPLETE) {
 			for (int i = 0; i < NUM_LEVELS; i++) {
 				if (levelState[i] == LEVEL_STATE_NORMAL) {
 					nextLevelToPlay = i;
@@ -1435,13 +1434,12 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 					characterIncrX = 0;
 					characterFinePosY = 0;
 					characterIncrY = 0;
-					// cursor pad: 1 left, 2 right, 3 up, 4 down
 					switch (cursorPad.pressed) {
-					case 1:
-						if (map[currentLevel].isMovePossible(0)) {
+					case CursorPad.PRESSED_LEFT:
+						if (map[currentLevel].isMovePossible(Map.MOVE_LEFT)) {
 							moveCounter = CHARACTER_MOVE_STEPS;
 							characterIncrX = -1.0f / CHARACTER_MOVE_STEPS;
-							map[currentLevel].characterDir = 0;
+							map[currentLevel].characterDir = Map.MOVE_LEFT;
 							moveInProgress = true;
 							characterCalcRotateIncr(0.0f);
 						} else {
@@ -1449,11 +1447,11 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 							moveCounter = 0;
 						}
 						break;
-					case 2:
-						if (map[currentLevel].isMovePossible(1)) {
+					case CursorPad.PRESSED_RIGHT:
+						if (map[currentLevel].isMovePossible(Map.MOVE_RIGHT)) {
 							moveCounter = CHARACTER_MOVE_STEPS;
 							characterIncrX = 1.0f / CHARACTER_MOVE_STEPS;
-							map[currentLevel].characterDir = 1;
+							map[currentLevel].characterDir = Map.MOVE_RIGHT;
 							moveInProgress = true;
 							characterCalcRotateIncr(180.0f);
 						} else {
@@ -1462,11 +1460,11 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 						}
 
 						break;
-					case 3:
-						if (map[currentLevel].isMovePossible(2)) {
+					case CursorPad.PRESSED_UP:
+						if (map[currentLevel].isMovePossible(Map.MOVE_UP)) {
 							moveCounter = CHARACTER_MOVE_STEPS;
 							characterIncrY = -1.0f / CHARACTER_MOVE_STEPS;
-							map[currentLevel].characterDir = 2;
+							map[currentLevel].characterDir = Map.MOVE_UP;
 							moveInProgress = true;
 							characterCalcRotateIncr(270.0f);
 						} else {
@@ -1474,11 +1472,11 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 							moveCounter = 0;
 						}
 						break;
-					case 4:
-						if (map[currentLevel].isMovePossible(3)) {
+					case CursorPad.PRESSED_DOWN:
+						if (map[currentLevel].isMovePossible(Map.MOVE_DOWN)) {
 							moveCounter = CHARACTER_MOVE_STEPS;
 							characterIncrY = 1.0f / CHARACTER_MOVE_STEPS;
-							map[currentLevel].characterDir = 3;
+							map[currentLevel].characterDir = Map.MOVE_DOWN;
 							moveInProgress = true;
 							characterCalcRotateIncr(90.0f);
 						} else {
@@ -1616,7 +1614,7 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 					// Undo enable, if necessary load new level
 					// then push undo stack
 					map[currentLevel].undoEnable();
-					if (map[currentLevel].status != 2) {
+					if (map[currentLevel].status != Map.MAP_STATUS_LOADED) {
 						loadLevel(currentLevel);
 					}
 					map[currentLevel].undoPush();
@@ -1897,7 +1895,7 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 						map[previousLevel].undoDisable();
 						// enable and push new one to currentLevel
 						map[currentLevel].undoEnable();
-						if (map[currentLevel].status != 2) {
+						if (map[currentLevel].status != Map.MAP_STATUS_LOADED) {
 							loadLevel(currentLevel);
 						}
 						map[currentLevel].undoPush();
@@ -2024,7 +2022,7 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 				boolean unloadedLevel = false;
 				if (loadMapDirection == LOAD_MAP_DIR_UP) {
 					for (int i = currentLevel; i < NUM_LEVELS; i++) {
-						if (map[i].status == 0) {
+						if (map[i].status == Map.MAP_STATUS_NOT_LOADED) {
 							loadLevel(i);
 							unloadedLevel = true;
 							break;
@@ -2032,7 +2030,7 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 					}
 				} else {
 					for (int i = currentLevel; i > 0; i--) {
-						if (map[i].status == 0) {
+						if (map[i].status == Map.MAP_STATUS_NOT_LOADED) {
 							loadLevel(i);
 							unloadedLevel = true;
 							break;
@@ -2041,7 +2039,7 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 				}
 				if (unloadedLevel == false) { // Load unloaded level from 0
 					for (int i = 0; i < NUM_LEVELS; i++) {
-						if (map[i].status == 0) {
+						if (map[i].status == Map.MAP_STATUS_NOT_LOADED) {
 							loadLevel(i);
 							unloadedLevel = true;
 							break;

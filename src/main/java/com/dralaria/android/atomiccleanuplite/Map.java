@@ -89,7 +89,7 @@ public class Map {
     static final int MOVE_UP = 2;
     static final int MOVE_DOWN = 3;
     
-    int status = 0;
+    int status = MAP_STATUS_NOT_LOADED;
     public int vertexTotal = 0;
     public int polygonTotal = 0;
     public int vertexTotalLoaded = 0;
