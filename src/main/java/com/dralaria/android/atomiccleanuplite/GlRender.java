@@ -402,7 +402,7 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 			FileOutputStream fos = con.openFileOutput(SAVE_GAME_FILE_NAME, 0);
 			fos.write(SAVE_GAME_FILE_VERSION); // write Version
 			fos.write(gameCompleted); // write Finished the game or not
-			fos.write((byte) currentLevel); // Current level played
+			fos.write(currentLevel); // Current level played
 			fos.write(levelState); // write Level data
 			map[currentLevel].undoSave(fos);
 			fos.close();
@@ -1546,12 +1546,12 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 				}
 			} else if (appState == APP_STATE_TRN_LEVEL_OUT) {
 				if (effectCounter < COOL_MOVE2_STEPS / 2) {
-					mapPosX += (float) coolMove2[effectCounter] * mapPosIncrX;
-					mapPosY += (float) coolMove2[effectCounter] * mapPosIncrY;
-					mapPosZ += (float) coolMove2[effectCounter] * mapPosIncrZ;
-					mapRotX += (float) coolMove2[effectCounter] * mapRotIncrX;
-					mapRotY += (float) coolMove2[effectCounter] * mapRotIncrY;
-					mapRotZ += (float) coolMove2[effectCounter] * mapRotIncrZ;
+					mapPosX += coolMove2[effectCounter] * mapPosIncrX;
+					mapPosY += coolMove2[effectCounter] * mapPosIncrY;
+					mapPosZ += coolMove2[effectCounter] * mapPosIncrZ;
+					mapRotX += coolMove2[effectCounter] * mapRotIncrX;
+					mapRotY += coolMove2[effectCounter] * mapRotIncrY;
+					mapRotZ += coolMove2[effectCounter] * mapRotIncrZ;
 					effectCounter++;
 				} else {
 					// unload undo stack for finished level
@@ -1603,12 +1603,12 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 				}
 			} else if (appState == APP_STATE_TRN_LEVEL_IN) {
 				if (effectCounter < COOL_MOVE2_STEPS) {
-					mapPosX += (float) coolMove2[effectCounter] * mapPosIncrX;
-					mapPosY += (float) coolMove2[effectCounter] * mapPosIncrY;
-					mapPosZ += (float) coolMove2[effectCounter] * mapPosIncrZ;
-					mapRotX += (float) coolMove2[effectCounter] * mapRotIncrX;
-					mapRotY += (float) coolMove2[effectCounter] * mapRotIncrY;
-					mapRotZ += (float) coolMove2[effectCounter] * mapRotIncrZ;
+					mapPosX += coolMove2[effectCounter] * mapPosIncrX;
+					mapPosY += coolMove2[effectCounter] * mapPosIncrY;
+					mapPosZ += coolMove2[effectCounter] * mapPosIncrZ;
+					mapRotX += coolMove2[effectCounter] * mapRotIncrX;
+					mapRotY += coolMove2[effectCounter] * mapRotIncrY;
+					mapRotZ += coolMove2[effectCounter] * mapRotIncrZ;
 					effectCounter++;
 				} else {
 					// Undo enable, if necessary load new level
@@ -1627,12 +1627,12 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 			} else if (appState == APP_STATE_RESTART_LEVEL) { // restart level,
 				// move level out, then back in
 				if (effectCounter < COOL_MOVE_STEPS) {
-					mapPosX += (float) coolMove2[effectCounter] * mapPosIncrX;
-					mapPosY += (float) coolMove2[effectCounter] * mapPosIncrY;
-					mapPosZ += (float) coolMove2[effectCounter] * mapPosIncrZ;
-					mapRotX += (float) coolMove2[effectCounter] * mapRotIncrX;
-					mapRotY += (float) coolMove2[effectCounter] * mapRotIncrY;
-					mapRotZ += (float) coolMove2[effectCounter] * mapRotIncrZ;
+					mapPosX += coolMove2[effectCounter] * mapPosIncrX;
+					mapPosY += coolMove2[effectCounter] * mapPosIncrY;
+					mapPosZ += coolMove2[effectCounter] * mapPosIncrZ;
+					mapRotX += coolMove2[effectCounter] * mapRotIncrX;
+					mapRotY += coolMove2[effectCounter] * mapRotIncrY;
+					mapRotZ += coolMove2[effectCounter] * mapRotIncrZ;
 					effectCounter++;
 				} else {
 					effectCounter = COOL_MOVE_STEPS;
@@ -1656,12 +1656,12 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 				}
 			} else if (appState == APP_STATE_RESTART_LEVEL_IN) {
 				if (effectCounter < COOL_MOVE_STEPS * 2) {
-					mapPosX += (float) coolMove2[effectCounter] * mapPosIncrX;
-					mapPosY += (float) coolMove2[effectCounter] * mapPosIncrY;
-					mapPosZ += (float) coolMove2[effectCounter] * mapPosIncrZ;
-					mapRotX += (float) coolMove2[effectCounter] * mapRotIncrX;
-					mapRotY += (float) coolMove2[effectCounter] * mapRotIncrY;
-					mapRotZ += (float) coolMove2[effectCounter] * mapRotIncrZ;
+					mapPosX += coolMove2[effectCounter] * mapPosIncrX;
+					mapPosY += coolMove2[effectCounter] * mapPosIncrY;
+					mapPosZ += coolMove2[effectCounter] * mapPosIncrZ;
+					mapRotX += coolMove2[effectCounter] * mapRotIncrX;
+					mapRotY += coolMove2[effectCounter] * mapRotIncrY;
+					mapRotZ += coolMove2[effectCounter] * mapRotIncrZ;
 					effectCounter++;
 				} else {
 					setGetGameModeMapZ(currentLevel);
@@ -1698,7 +1698,7 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 				}
 				// Slide to exact level angle
 				if (effectCounter < COOL_MOVE_STEPS) {
-					mapRotY += (float) coolMove[effectCounter]
+					mapRotY += coolMove[effectCounter]
 							* touchReturnIncrX;
 					effectCounter++;
 					if (effectCounter == COOL_MOVE_STEPS) {
@@ -1716,12 +1716,12 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 				}
 			} else if (appState == APP_STATE_TRN_SEL2GAME) {
 				if (effectCounter < COOL_MOVE_STEPS) {
-					mapPosX += (float) coolMove[effectCounter] * mapPosIncrX;
-					mapPosY += (float) coolMove[effectCounter] * mapPosIncrY;
-					mapPosZ += (float) coolMove[effectCounter] * mapPosIncrZ;
-					mapRotX += (float) coolMove[effectCounter] * mapRotIncrX;
-					mapRotY += (float) coolMove[effectCounter] * mapRotIncrY;
-					mapRotZ += (float) coolMove[effectCounter] * mapRotIncrZ;
+					mapPosX += coolMove[effectCounter] * mapPosIncrX;
+					mapPosY += coolMove[effectCounter] * mapPosIncrY;
+					mapPosZ += coolMove[effectCounter] * mapPosIncrZ;
+					mapRotX += coolMove[effectCounter] * mapRotIncrX;
+					mapRotY += coolMove[effectCounter] * mapRotIncrY;
+					mapRotZ += coolMove[effectCounter] * mapRotIncrZ;
 					effectCounter++;
 					cursorPadPosY -= 20;
 					buttonGameUndoPosY -= 20;
@@ -1734,12 +1734,12 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 				}
 			} else if (appState == APP_STATE_TRN_MENU2GAME) {
 				if (effectCounter < COOL_MOVE_STEPS) {
-					mapPosX += (float) coolMove[effectCounter] * mapPosIncrX;
-					mapPosY += (float) coolMove[effectCounter] * mapPosIncrY;
-					mapPosZ += (float) coolMove[effectCounter] * mapPosIncrZ;
-					mapRotX += (float) coolMove[effectCounter] * mapRotIncrX;
-					mapRotY += (float) coolMove[effectCounter] * mapRotIncrY;
-					mapRotZ += (float) coolMove[effectCounter] * mapRotIncrZ;
+					mapPosX += coolMove[effectCounter] * mapPosIncrX;
+					mapPosY += coolMove[effectCounter] * mapPosIncrY;
+					mapPosZ += coolMove[effectCounter] * mapPosIncrZ;
+					mapRotX += coolMove[effectCounter] * mapRotIncrX;
+					mapRotY += coolMove[effectCounter] * mapRotIncrY;
+					mapRotZ += coolMove[effectCounter] * mapRotIncrZ;
 					effectCounter++;
 					buttonBannerPosY -= buttonBannerIncrY;
 					buttonMenuPosY += 15;
@@ -1751,12 +1751,12 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 				}
 			} else if (appState == APP_STATE_TRN_MENU2SEL) {
 				if (effectCounter < COOL_MOVE_STEPS) {
-					mapPosX += (float) coolMove[effectCounter] * mapPosIncrX;
-					mapPosY += (float) coolMove[effectCounter] * mapPosIncrY;
-					mapPosZ += (float) coolMove[effectCounter] * mapPosIncrZ;
-					mapRotX += (float) coolMove[effectCounter] * mapRotIncrX;
-					mapRotY += (float) coolMove[effectCounter] * mapRotIncrY;
-					mapRotZ += (float) coolMove[effectCounter] * mapRotIncrZ;
+					mapPosX += coolMove[effectCounter] * mapPosIncrX;
+					mapPosY += coolMove[effectCounter] * mapPosIncrY;
+					mapPosZ += coolMove[effectCounter] * mapPosIncrZ;
+					mapRotX += coolMove[effectCounter] * mapRotIncrX;
+					mapRotY += coolMove[effectCounter] * mapRotIncrY;
+					mapRotZ += coolMove[effectCounter] * mapRotIncrZ;
 					effectCounter++;
 					buttonBannerPosY -= buttonBannerIncrY;
 					buttonMenuPosY += 15;
@@ -1775,12 +1775,12 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 			} else if ((appState == APP_STATE_TRN_GAME2MENU)
 					|| (appState == APP_STATE_TRN_SEL2MENU)) {
 				if (effectCounter < COOL_MOVE_STEPS) {
-					mapPosX += (float) coolMove[effectCounter] * mapPosIncrX;
-					mapPosY += (float) coolMove[effectCounter] * mapPosIncrY;
-					mapPosZ += (float) coolMove[effectCounter] * mapPosIncrZ;
-					mapRotX += (float) coolMove[effectCounter] * mapRotIncrX;
-					mapRotY += (float) coolMove[effectCounter] * mapRotIncrY;
-					mapRotZ += (float) coolMove[effectCounter] * mapRotIncrZ;
+					mapPosX += coolMove[effectCounter] * mapPosIncrX;
+					mapPosY += coolMove[effectCounter] * mapPosIncrY;
+					mapPosZ += coolMove[effectCounter] * mapPosIncrZ;
+					mapRotX += coolMove[effectCounter] * mapRotIncrX;
+					mapRotY += coolMove[effectCounter] * mapRotIncrY;
+					mapRotZ += coolMove[effectCounter] * mapRotIncrZ;
 					effectCounter++;
 					buttonBannerPosY += buttonBannerIncrY;
 					buttonMenuPosY -= 15;

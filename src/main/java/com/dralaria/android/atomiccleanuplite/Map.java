@@ -295,7 +295,7 @@ public class Map {
 		}
 		undoPush(); // Pushes current game state onto the undo stack
 		
-		outUndo.write((byte)undoIndex);
+		outUndo.write(undoIndex);
 		
 		FileChannel foc = outUndo.getChannel();
 		
@@ -675,11 +675,11 @@ public class Map {
     			        {
     			            float vX = vertexBuffer.get((vertexTotalLoaded * 3) + vertexCount);
     			            vX += positionX;
-    			            vertexBuffer.put((vertexTotalLoaded * 3) + vertexCount, (float)vX);
+    			            vertexBuffer.put((vertexTotalLoaded * 3) + vertexCount, vX);
 
     			            float vZ = vertexBuffer.get(((vertexTotalLoaded * 3) + vertexCount) + 2);
     			            vZ += positionY;
-    			            vertexBuffer.put(((vertexTotalLoaded * 3) + vertexCount) + 2, (float)vZ);
+    			            vertexBuffer.put(((vertexTotalLoaded * 3) + vertexCount) + 2, vZ);
     			        }
 
     			        // Offset the copied indices by the vertices already loaded
@@ -687,7 +687,7 @@ public class Map {
     			        {        				            
     			            short vertexID = polygonBuffer.get((polygonTotalLoaded * 3) + pCount);
     			            vertexID += vertexTotalLoaded;
-    			            polygonBuffer.put((polygonTotalLoaded * 3) + pCount, (short)vertexID);
+    			            polygonBuffer.put((polygonTotalLoaded * 3) + pCount, vertexID);
     			        } 
 
     			        polygonTotalLoaded += mdl.polygonTotal;

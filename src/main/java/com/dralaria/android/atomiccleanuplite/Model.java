@@ -4,7 +4,6 @@ import android.content.Context;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -93,10 +92,10 @@ public class Model {
         polygonBuffer = ibb.asShortBuffer();
         ibb.put( modelData, i, polygonTotal * 3 * 2 );
         
-        ((Buffer) vertexBuffer).position( 0 );
-        ((Buffer) colourBuffer).position( 0 );
-        ((Buffer) normalBuffer).position( 0 );
-        ((Buffer) polygonBuffer).position( 0 );
+        vertexBuffer.position( 0 );
+        colourBuffer.position( 0 );
+        normalBuffer.position( 0 );
+        polygonBuffer.position( 0 );
 	}
 	
 	/**

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.opengl.GLUtils;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -77,7 +76,7 @@ public class TextureSet {
 		
 		short[] polygonIndiciesMap = { 0, 1, 2, 1, 3, 2 };
 		polygonIndices.put( polygonIndiciesMap );
-		((Buffer) polygonIndices).position( 0 );
+		polygonIndices.position( 0 );
 		
 		//vertex scale follows display density; texel scale follows bitmap size.
 		sizeMultiplierX = context.getResources().getDisplayMetrics().density;
@@ -113,11 +112,11 @@ public class TextureSet {
 		
 		float[] vertexCoordsMap = { 0, 0, 0f, 0, (y2-y) * sizeMultiplierY, 0f, (x2-x) * sizeMultiplierX, 0, 0f, (x2-x) * sizeMultiplierX, (y2-y) * sizeMultiplierY, 0f };
 		vertexCoords[textureIndex].put( vertexCoordsMap );
-		((Buffer) vertexCoords[textureIndex]).position( 0 );
+		vertexCoords[textureIndex].position( 0 );
 		
 		float[] textureCoordsMap = { (sizeMultiplierTexX * x), (sizeMultiplierTexY * y), 0f, (sizeMultiplierTexX * x), (sizeMultiplierTexY * y2), 0f, (sizeMultiplierTexX * x2), (sizeMultiplierTexY * y), 0f, (sizeMultiplierTexX * x2), (sizeMultiplierTexY * y2), 0f };
 		textureCoords[textureIndex].put( textureCoordsMap );
-		((Buffer) textureCoords[textureIndex]).position( 0 );
+		textureCoords[textureIndex].position( 0 );
 		
 		textureSizes[textureIndex][0] = (x2-x) * sizeMultiplierX;
 		textureSizes[textureIndex][1] = (y2-y) * sizeMultiplierY;
