@@ -736,7 +736,7 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 	}
 
 	// Camera position in game mode depends on the map width
-	private void setGetGameModeMapZ(int levelNumber) {
+	private void setGameModeMapPosition(int levelNumber) {
 		switch (map[levelNumber].sizeX) {
 		case 1:
 			mapPosX = 0.0f;
@@ -1588,7 +1588,7 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 					float tx = mapPosX;
 					float ty = mapPosY;
 					float tz = mapPosZ;
-					setGetGameModeMapZ(currentLevel);
+					setGameModeMapPosition(currentLevel);
 					mapPosIncrX = (mapPosX - tx) / (COOL_MOVE2_SUM / 2f);
 					mapPosIncrY = (mapPosY - ty) / (COOL_MOVE2_SUM / 2f);
 					mapPosIncrZ = (mapPosZ - tz) / (COOL_MOVE2_SUM / 2f);
@@ -1618,7 +1618,7 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 						loadLevel(currentLevel);
 					}
 					map[currentLevel].undoPush();
-					setGetGameModeMapZ(currentLevel);
+					setGameModeMapPosition(currentLevel);
 					mapRotX = MAP_GAME_ROT_X;
 					mapRotY = MAP_GAME_ROT_Y;
 					mapRotZ = MAP_GAME_ROT_Z;
@@ -1641,7 +1641,7 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 					float tx = mapPosX;
 					float ty = mapPosY;
 					float tz = mapPosZ;
-					setGetGameModeMapZ(currentLevel);
+					setGameModeMapPosition(currentLevel);
 					mapPosIncrX = (mapPosX - tx) / (COOL_MOVE2_SUM / 2f);
 					mapPosIncrY = (mapPosY - ty) / (COOL_MOVE2_SUM / 2f);
 					mapPosIncrZ = (mapPosZ - tz) / (COOL_MOVE2_SUM / 2f);
@@ -1664,7 +1664,7 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 					mapRotZ += coolMove2[effectCounter] * mapRotIncrZ;
 					effectCounter++;
 				} else {
-					setGetGameModeMapZ(currentLevel);
+					setGameModeMapPosition(currentLevel);
 					mapRotX = MAP_GAME_ROT_X;
 					mapRotY = MAP_GAME_ROT_Y;
 					mapRotZ = MAP_GAME_ROT_Z;
@@ -1730,7 +1730,7 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 					buttonSelectorTopBannerPosY -= 20;
 				} else {
 					appState = APP_STATE_GAME;
-					setGetGameModeMapZ(currentLevel);
+					setGameModeMapPosition(currentLevel);
 				}
 			} else if (appState == APP_STATE_TRN_MENU2GAME) {
 				if (effectCounter < COOL_MOVE_STEPS) {
@@ -1747,7 +1747,7 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 					buttonGameUndoPosY -= 20;
 				} else {
 					appState = APP_STATE_GAME;
-					setGetGameModeMapZ(currentLevel);
+					setGameModeMapPosition(currentLevel);
 				}
 			} else if (appState == APP_STATE_TRN_MENU2SEL) {
 				if (effectCounter < COOL_MOVE_STEPS) {
@@ -1828,7 +1828,7 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 					float tx = mapPosX;
 					float ty = mapPosY;
 					float tz = mapPosZ;
-					setGetGameModeMapZ(currentLevel);
+					setGameModeMapPosition(currentLevel);
 					mapPosIncrX = (mapPosX - tx) / COOL_MOVE_SUM;
 					mapPosIncrY = (mapPosY - ty) / COOL_MOVE_SUM;
 					mapPosIncrZ = (mapPosZ - tz) / COOL_MOVE_SUM;
@@ -1873,7 +1873,7 @@ public class GlRender extends GLSurfaceView implements GLSurfaceView.Renderer {
 					float tx = mapPosX;
 					float ty = mapPosY;
 					float tz = mapPosZ;
-					setGetGameModeMapZ(currentLevel);
+					setGameModeMapPosition(currentLevel);
 					mapPosIncrX = (mapPosX - tx) / COOL_MOVE_SUM;
 					mapPosIncrY = (mapPosY - ty) / COOL_MOVE_SUM;
 					mapPosIncrZ = (mapPosZ - tz) / COOL_MOVE_SUM;

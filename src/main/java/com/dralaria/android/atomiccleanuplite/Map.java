@@ -605,7 +605,7 @@ public class Map {
 		
 	}
 
-	private int isModelRequired(int modelID) {
+	private int countModelTiles(int modelID) {
 
 		int total = 0;
 		
@@ -623,7 +623,7 @@ public class Map {
     public void initModelData(Model mdl)
     {      
     	// Call this method first so that we're able to calculate total vertices and total polygons for the map before model data is allocated and committed to memory
-    	int modelRequired = isModelRequired(mdl.modelID);
+    	int modelRequired = countModelTiles(mdl.modelID);
 
         if (modelRequired > 0)
         {
@@ -652,7 +652,7 @@ public class Map {
     
     public void loadModelData (Model mdl)
     {    	
-    	int modelRequired = isModelRequired(mdl.modelID);
+    	int modelRequired = countModelTiles(mdl.modelID);
     	
     	if (modelRequired > 0) {
     		for (int positionY = 0; positionY < sizeY; positionY++) {
